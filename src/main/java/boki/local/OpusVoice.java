@@ -3,12 +3,12 @@ package boki.local;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.concentus.OpusApplication;
-import org.concentus.OpusDecoder;
-import org.concentus.OpusEncoder;
-import org.concentus.OpusException;
-import org.concentus.OpusPacketInfo;
-import org.concentus.OpusSignal;
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusDecoder;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+import io.github.jaredmdobson.concentus.OpusPacketInfo;
+import io.github.jaredmdobson.concentus.OpusSignal;
 
 /** Opus 16 kHz mono para transmisión de voz. */
 public final class OpusVoice {
