@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.UIManager;
 
 /** Dark look shared by every window and dialog; plain Swing. */
 final class ModernUi {
@@ -61,10 +62,11 @@ final class ModernUi {
 
     static void scroll(JScrollPane scroll) {
         scroll.setBorder(BorderFactory.createEmptyBorder()); scroll.setOpaque(false);
-        scroll.getViewport().setOpaque(false); scroll.getViewport().setBackground(BG);
+        scroll.getViewport().setOpaque(true); scroll.getViewport().setBackground(BG);
     }
 
     static void tabs(JTabbedPane tabs) {
+        UIManager.put("TabbedPane.contentAreaColor", BG); UIManager.put("TabbedPane.selected", RAISED); tabs.updateUI();
         tabs.setBackground(SURFACE); tabs.setForeground(TEXT); tabs.setFont(font(Font.BOLD, 13)); tabs.setOpaque(true);
     }
 }

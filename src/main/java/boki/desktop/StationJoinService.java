@@ -6,7 +6,12 @@ import boki.local.Pairing;
 import boki.local.PrivateAccess;
 import boki.local.StationBindingManager;
 
+import java.io.IOException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 /** The join dialog's work for this data folder: local licence state, the activation service and the station check. */
 final class StationJoinService implements EnrollmentDialog.Backend {
@@ -29,12 +34,12 @@ final class StationJoinService implements EnrollmentDialog.Backend {
         EnrollmentClient client;
         try { client = new EnrollmentClient(PrivateAccess.load(folder, signer, null), signer); }
         catch (Exception noLicence) { client = EnrollmentClient.recoverMissingLicense(signer); }
-        return handle(client, client.collect());
+        return handle(client, reach(client::collect));
     }
 
     @Override public EnrollmentDialog.State register(String invitationLink, String displayName) throws Exception {
         EnrollmentClient client = new EnrollmentClient(EnrollmentLink.parse(invitationLink), WindowsDeviceIdentity.load(folder, true));
-        return handle(client, client.register("windows", displayName));
+        return handle(client, reach(() -> client.register("windows", displayName)));
     }
 
     @Override public void verify(String stationInvitation) throws Exception {
@@ -42,6 +47,13 @@ final class StationJoinService implements EnrollmentDialog.Backend {
         PrivateAccess access = PrivateAccess.load(folder, WindowsDeviceIdentity.load(folder, true), pairing.online ? candidate -> true : null);
         new StationBindingManager(folder).check(access, stationInvitation, false);
         access.verify(access.own, false);
+    }
+
+    private static EnrollmentClient.Result reach(Callable<EnrollmentClient.Result> call) throws Exception {
+        try { return call.call(); }
+        catch (UnknownHostException | SocketException | SocketTimeoutException unreachable) {
+            throw new IOException("No se pudo contactar el servicio de activación (" + unreachable.getMessage() + "). Revisa tu conexión y vuelve a intentarlo.", unreachable);
+        }
     }
 
     private EnrollmentDialog.State handle(EnrollmentClient client, EnrollmentClient.Result result) throws Exception {
