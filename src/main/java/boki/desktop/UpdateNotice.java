@@ -25,7 +25,7 @@ final class UpdateNotice {
                             : "Boki Toki 0.11.1 está actualizado.", "Actualizaciones", JOptionPane.INFORMATION_MESSAGE);
                     } catch (Exception error) {
                         Throwable cause = error.getCause() == null ? error : error.getCause();
-                        JOptionPane.showMessageDialog(owner, cause.getMessage() == null ? "No se pudo consultar la actualización." : cause.getMessage(),
+                        JOptionPane.showMessageDialog(owner, "No se pudo buscar actualizaciones.\n" + cause.getMessage(),
                             "Actualizaciones", JOptionPane.WARNING_MESSAGE);
                     }
                 }
