@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
@@ -50,7 +51,6 @@ final class StationIdentity {
             KeyStore keys = KeyStore.getInstance("PKCS12"); keys.load(input, password);
             new StationCredentials((PrivateKey) keys.getKey("boki", password),
                 new X509Certificate[]{(X509Certificate) keys.getCertificate("boki")}).verifyEcTlsSigning();
-        } catch (IOException error) { throw error; }
-        catch (Exception error) { throw new IOException("Identidad de estación inválida: " + error.getMessage(), error); }
+        } catch (GeneralSecurityException | RuntimeException error) { throw new IOException("Identidad de estación inválida: " + error.getMessage(), error); }
     }
 }
