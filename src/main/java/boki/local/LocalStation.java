@@ -98,7 +98,7 @@ public final class LocalStation implements AutoCloseable {
             DataOutputStream out = new DataOutputStream(member.socket.getOutputStream());
             try {
                 join(member, in, out);
-            } catch (GeneralSecurityException | IOException | RuntimeException refused) {
+            } catch (Exception refused) {
                 Wire.write(out, Wire.text(Wire.ERROR, refused.getMessage() == null ? "Acceso rechazado" : refused.getMessage()));
                 throw refused;
             }
