@@ -78,7 +78,7 @@ final class DesktopAudio implements AutoCloseable {
 
     void stop() {
         TargetDataLine line = capture; capture = null;
-        if (line != null) line.stop();
+        if (line != null) line.close();
     }
 
     void receive(byte[] pcm) {
