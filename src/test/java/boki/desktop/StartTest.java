@@ -24,17 +24,21 @@ import org.junit.jupiter.api.io.TempDir;
 class StartTest {
     @TempDir Path folder;
 
-    @Test void identityThatEnsureWritesLoadsAsStationCredentialsAndIsKept() throws Exception {
-        Path data = folder.resolve("data");
-        StationIdentity.ensure(data);
+    /** The station identity of a data folder, loaded the way toggleStation() loads it. */
+    static StationCredentials identity(Path data) throws Exception {
         char[] password = new String(Files.readAllBytes(data.resolve("station.password")), StandardCharsets.UTF_8).trim().toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream input = Files.newInputStream(data.resolve("station.p12"))) { keys.load(input, password); }
-        X509Certificate certificate = (X509Certificate) keys.getCertificate("boki");
-        new StationCredentials((PrivateKey) keys.getKey("boki", password), new X509Certificate[]{certificate}).verifyEcTlsSigning();
+        return new StationCredentials((PrivateKey) keys.getKey("boki", password), new X509Certificate[]{(X509Certificate) keys.getCertificate("boki")});
+    }
+
+    @Test void identityThatEnsureWritesLoadsAsStationCredentialsAndIsKept() throws Exception {
+        Path data = folder.resolve("data");
         StationIdentity.ensure(data);
-        try (InputStream input = Files.newInputStream(data.resolve("station.p12"))) { keys.load(input, password); }
-        assertEquals(certificate, keys.getCertificate("boki"));
+        StationCredentials identity = identity(data);
+        identity.verifyEcTlsSigning();
+        StationIdentity.ensure(data);
+        assertEquals(identity.certificate(), identity(data).certificate());
         assertEquals(data.toFile(), StationIdentity.runtime(new String[]{data.toString()}));
     }
 

@@ -11,15 +11,9 @@ import boki.local.Wire;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -42,10 +36,7 @@ class TalkTest {
 
     @BeforeAll static void identity() throws Exception {
         StationIdentity.ensure(folder);
-        char[] password = new String(Files.readAllBytes(folder.resolve("station.password")), StandardCharsets.UTF_8).trim().toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = Files.newInputStream(folder.resolve("station.p12"))) { keys.load(input, password); }
-        identity = new StationCredentials((PrivateKey) keys.getKey("boki", password), new X509Certificate[]{(X509Certificate) keys.getCertificate("boki")});
+        identity = StartTest.identity(folder);
     }
 
     @Test void creatingAStationIsRefusedWithoutALicence() {
