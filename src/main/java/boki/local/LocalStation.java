@@ -211,7 +211,7 @@ public final class LocalStation implements AutoCloseable {
         member.gone = true;
         if (error != null) member.queue.offer(Wire.text(Wire.ERROR, error));
         if (!member.queue.offer(END)) try { member.socket.close(); } catch (IOException ignored) { }
-        if (members.remove(member.id) != member) return;
+        if (members.remove(member.id) != member || closed) return;
         if (member == speaker) endTurn("interrupted");
         roster();
     }
