@@ -110,7 +110,6 @@ public final class LocalStation implements AutoCloseable {
             }, "boki-station-write");
             writer.setDaemon(true);
             writer.start();
-            synchronized (this) { members.put(member.id, member); roster(); }
             while (!member.gone) handle(member, Wire.read(in));
         } catch (Exception e) {
             leave(member, e.getMessage() == null ? "Conexión interrumpida" : e.getMessage());
@@ -143,6 +142,9 @@ public final class LocalStation implements AutoCloseable {
             member.name = fields[1].trim();
             member.license = peer;
             Wire.write(out, Wire.text(Wire.WELCOME, access.version()));
+            members.put(member.id, member);
+            roster();
+            if (speaker != null && target == 0) member.send(Wire.text(Wire.INCOMING, speaker.id + "\n" + turn));
         }
     }
 
@@ -210,7 +212,11 @@ public final class LocalStation implements AutoCloseable {
         if (member.gone) return;
         member.gone = true;
         if (error != null) member.queue.offer(Wire.text(Wire.ERROR, error));
-        if (!member.queue.offer(END)) try { member.socket.close(); } catch (IOException ignored) { }
+        if (!member.queue.offer(END)) {
+            Thread closer = new Thread(() -> { try { member.socket.close(); } catch (IOException ignored) { } }, "boki-station-close");
+            closer.setDaemon(true);
+            closer.start();
+        }
         if (members.remove(member.id) != member || closed) return;
         if (member == speaker) endTurn("interrupted");
         roster();
