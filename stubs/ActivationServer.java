@@ -98,7 +98,7 @@ public class ActivationServer {
             b64.encodeToString("Este servicio de prueba no aprueba ningún equipo.".getBytes(StandardCharsets.UTF_8)), "", "", "0", ""));
     }
 
-    // The flat object of strings that EnrollmentClient.json writes.
+    // The flat object of strings that EnrollmentClient.json writes: it escapes only quotes, backslashes and control characters (as backslash-u escapes).
     private static Map<String, String> json(String text) {
         Map<String, String> values = new HashMap<>();
         String key = null;
@@ -106,13 +106,7 @@ public class ActivationServer {
             StringBuilder value = new StringBuilder();
             for (i++; text.charAt(i) != '"'; i++) {
                 char c = text.charAt(i);
-                if (c == '\\') {
-                    c = text.charAt(++i);
-                    if (c == 'u') { c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16); i += 4; }
-                    else if (c == 'n') c = '\n';
-                    else if (c == 't') c = '\t';
-                    else if (c == 'r') c = '\r';
-                }
+                if (c == '\\' && (c = text.charAt(++i)) == 'u') { c = (char) Integer.parseInt(text.substring(i + 1, i + 5), 16); i += 4; }
                 value.append(c);
             }
             if (key == null) key = value.toString();
