@@ -82,6 +82,6 @@ final class AudioPolicyDialog {
 
         JPanel page = new JPanel(new BorderLayout()); page.setBackground(ModernUi.BG); page.add(new JScrollPane(content), BorderLayout.CENTER); page.add(actions, BorderLayout.SOUTH); dialog.setContentPane(page); dialog.pack();
         dialog.setSize(560, Math.min(680, GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().height - 60)); dialog.setLocationRelativeTo(owner);
-        Timer watcher = new Timer(300, event -> { if (!AdministrativeLockManager.current(access, policy)) dialog.dispose(); }); dialog.addWindowListener(new WindowAdapter() { @Override public void windowClosed(WindowEvent event) { watcher.stop(); } }); watcher.start(); dialog.setVisible(true);
+        Timer watcher = new Timer(300, event -> { if (!AdministrativeLockManager.current(access, policy)) dialog.dispose(); }); dialog.addWindowListener(new WindowAdapter() { @Override public void windowClosed(WindowEvent event) { watcher.stop(); } }); dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE); watcher.start(); dialog.setVisible(true);
     }
 }

@@ -851,7 +851,7 @@ public final class DesktopApp {
                 if (!AdministrativeLockManager.current(authorization, expected)) dialog.dispose();
             });
             dialog.addWindowListener(new WindowAdapter() { @Override public void windowClosed(WindowEvent event) { revocation.stop(); } });
-            revocation.start(); dialog.setVisible(true);
+            dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE); revocation.start(); dialog.setVisible(true);
         } catch (Exception error) { status.setText(error.getMessage()); }
     }
 
