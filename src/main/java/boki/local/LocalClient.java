@@ -54,8 +54,8 @@ public final class LocalClient implements AutoCloseable {
         this.listener = listener;
     }
 
-    ConnectionHealth.Snapshot health(boolean flag, int first, int second) {
-        return health.snapshot(flag, first, second);
+    ConnectionHealth.Snapshot health(boolean connected, int connectCount, int retryCount) {
+        return health.snapshot(connected, connectCount, retryCount);
     }
 
     public void connect(String host, int port, String setup, String name) {
@@ -87,12 +87,11 @@ public final class LocalClient implements AutoCloseable {
                 if (access != null) {
                     access.verify(access.own, false);
                     String nonce = PrivateAccess.nonce();
-                    // 1: hello, 15: station proof, 16: client proof
-                    Wire.write(out, Wire.text(1, access.version() + "\n" + name.trim() + "\n"
+                    Wire.write(out, Wire.text(Wire.HELLO, access.version() + "\n" + name.trim() + "\n"
                             + access.own.channel + "\n" + nonce + "\n" + access.token
                             + (access.policy() == null ? "" : "\n" + access.policyToken())));
                     Wire.Frame auth = Wire.read(in);
-                    if (auth.type != 15) throw new SecurityException("La estación no acredita Boki Toki Private Access");
+                    if (auth.type != Wire.AUTH_CHALLENGE) throw new SecurityException("La estación no acredita Boki Toki Private Access");
                     String[] fields = auth.text().split("\n", -1);
                     if (fields.length != (access.policy() == null ? 3 : 4)) throw new SecurityException("Prueba de estación inválida");
                     PrivateAccess.License station = access.peer(fields[1], true);
@@ -102,19 +101,18 @@ public final class LocalClient implements AutoCloseable {
                     if (standby != null) standby.verifyHost(access, station);
                     PrivateAccess.checkProof(station, fields[2], "station", nonce, fields[0],
                             parts[0].toLowerCase(Locale.ROOT), access.token, fields[1]);
-                    Wire.write(out, Wire.text(16, access.proof("client", nonce, fields[0],
+                    Wire.write(out, Wire.text(Wire.AUTH_RESPONSE, access.proof("client", nonce, fields[0],
                             parts[0].toLowerCase(Locale.ROOT), access.token, fields[1])));
                 } else {
-                    Wire.write(out, Wire.text(1, "BOKI/3\n" + name.trim() + "\n" + parts[1]));
+                    Wire.write(out, Wire.text(Wire.HELLO, Wire.VERSION + "\n" + name.trim() + "\n" + parts[1]));
                 }
-                // 2: welcome, 10: error
                 Wire.Frame welcome = Wire.read(in);
-                if (welcome.type == 10 && welcome.text().startsWith("Actualiza Windows y Android"))
+                if (welcome.type == Wire.ERROR && welcome.text().startsWith("Actualiza Windows y Android"))
                     throw new SecurityException("Actualiza Windows y Android a 0.6.0 para usar Opus");
-                if (welcome.type != 2)
-                    throw new SecurityException(welcome.type == 10 ? welcome.text()
+                if (welcome.type != Wire.WELCOME)
+                    throw new SecurityException(welcome.type == Wire.ERROR ? welcome.text()
                             : "Acceso rechazado: escanea el QR actual");
-                if (!(access == null ? "BOKI/3" : access.version()).equals(welcome.text()))
+                if (!(access == null ? Wire.VERSION : access.version()).equals(welcome.text()))
                     throw new SecurityException("Versión de estación incompatible");
                 s.setSoTimeout(8000);
                 synchronized (this) { if (closed) return; ready = true; }
@@ -123,9 +121,9 @@ public final class LocalClient implements AutoCloseable {
                     try {
                         while (!closed) {
                             Wire.Frame frame = outgoing.take();
-                            if (frame.type == 8) health.pingWritten();
+                            if (frame.type == Wire.PING) health.pingWritten();
                             Wire.write(out, frame);
-                            if (frame.type == 7) health.audioWritten();
+                            if (frame.type == Wire.AUDIO) health.audioWritten();
                         }
                     } catch (Exception e) { fail("Conexión interrumpida"); }
                 }, "boki-client-write");
@@ -140,20 +138,20 @@ public final class LocalClient implements AutoCloseable {
                             if (standby != null) standby.verifyHost(access, stationLicense);
                         } catch (GeneralSecurityException e) { fail(e.getMessage(), false); return; }
                         if (System.nanoTime() - lastPong > TimeUnit.SECONDS.toNanos(6)) fail("Estación sin respuesta");
-                        else send(Wire.text(8, ""));
+                        else send(Wire.text(Wire.PING, ""));
                     }
                 }, 0, 500, TimeUnit.MILLISECONDS);
                 listener.connected();
                 while (!closed) {
                     Wire.Frame frame = Wire.read(in);
-                    if (frame.type == 13) { // request denied
+                    if (frame.type == Wire.DENIED) {
                         boolean wasPending = pending;
                         deny(frame.text());
                         if (wasPending) listener.notice(SoundNotice.REJECTED);
-                    } else if (frame.type == 12) { // roster
+                    } else if (frame.type == Wire.ROSTER) {
                         roster = Roster.read(frame.data);
                         listener.participants(roster);
-                    } else if (frame.type == 14) { // another member starts talking
+                    } else if (frame.type == Wire.INCOMING) {
                         String[] fields = frame.text().split("\n", -1);
                         int sender = Integer.parseInt(fields[0]);
                         if (sender <= 0 || sender == roster.self
@@ -167,14 +165,14 @@ public final class LocalClient implements AutoCloseable {
                             turnSender = false;
                             listener.ptt(new PttEvent(turnId, true, false, false));
                         }
-                    } else if (frame.type == 18) { // policy update
+                    } else if (frame.type == Wire.POLICY) {
                         if (access == null) throw new IOException("Política inesperada");
                         String[] fields = frame.text().split("\n", -1);
                         if (fields.length != 2) throw new IOException("Sincronización de políticas inválida");
                         access.acceptPolicy(stationLicense, fields[1]);
                         access.updatePolicy(fields[0]);
                         listener.policyChanged();
-                    } else if (frame.type == 17) { // end of turn
+                    } else if (frame.type == Wire.PTT_END) {
                         String[] fields = frame.text().split("\n", -1);
                         if (fields.length != 2) throw new IOException("Fin PTT inválido");
                         if (fields[0].equals(turnId)) {
@@ -182,7 +180,7 @@ public final class LocalClient implements AutoCloseable {
                                     fields[1].equals("priority")));
                             turnId = "";
                         }
-                    } else if (frame.type == 4) { // request granted
+                    } else if (frame.type == Wire.GRANTED) {
                         synchronized (this) {
                             pending = false;
                             if (access != null && access.policy() != null) {
@@ -191,7 +189,7 @@ public final class LocalClient implements AutoCloseable {
                                 listener.ptt(new PttEvent(turnId, true, true, false));
                             }
                             if (!held || closed) {
-                                send(Wire.text(5, ""));
+                                send(Wire.text(Wire.RELEASE, ""));
                             } else {
                                 encoder = new OpusVoice.Encoder();
                                 transmitting = true;
@@ -199,21 +197,21 @@ public final class LocalClient implements AutoCloseable {
                                 listener.transmitting(true);
                             }
                         }
-                    } else if (frame.type == 7) { // audio
+                    } else if (frame.type == Wire.AUDIO) {
                         if (decoder == null) throw new IOException("Audio fuera de turno");
                         byte[] pcm = decoder.decode(frame.data);
                         health.audioDecoded();
                         listener.audio(pcm);
-                    } else if (frame.type == 11) { // channel busy
+                    } else if (frame.type == Wire.BUSY) {
                         deny("CANAL OCUPADO — vuelve a pulsar");
                         listener.notice(SoundNotice.BUSY);
-                    } else if (frame.type == 6) { // state text
+                    } else if (frame.type == Wire.STATE) {
                         if (frame.text().startsWith("LIBRE")) { decoder = null; stopCapture(); }
                         listener.state(frame.text());
-                    } else if (frame.type == 9) { // pong
+                    } else if (frame.type == Wire.PONG) {
                         lastPong = System.nanoTime();
                         health.pongReceived();
-                    } else if (frame.type == 10) { // error
+                    } else if (frame.type == Wire.ERROR) {
                         throw new SecurityException(frame.text());
                     } else {
                         throw new IOException("Mensaje inesperado");
@@ -239,7 +237,7 @@ public final class LocalClient implements AutoCloseable {
     }
 
     public void synchronizePolicy() {
-        if (access != null && access.policy() != null) send(Wire.text(18, access.policyToken()));
+        if (access != null && access.policy() != null) send(Wire.text(Wire.POLICY, access.policyToken()));
     }
 
     public void press() { press(0); }
@@ -258,7 +256,7 @@ public final class LocalClient implements AutoCloseable {
         }
         held = true;
         pending = true;
-        send(Wire.text(3, Integer.toString(target)));
+        send(Wire.text(Wire.REQUEST, Integer.toString(target)));
     }
 
     private synchronized void deny(String status) {
@@ -272,7 +270,7 @@ public final class LocalClient implements AutoCloseable {
         boolean wasHeld = held || transmitting;
         held = false;
         stopCapture();
-        if (wasHeld && ready) send(Wire.text(5, ""));
+        if (wasHeld && ready) send(Wire.text(Wire.RELEASE, ""));
     }
 
     private synchronized void stopCapture() {
@@ -286,8 +284,8 @@ public final class LocalClient implements AutoCloseable {
     public synchronized void sendAudio(byte[] pcm) { sendAudio(pcm, captureToken); }
 
     public synchronized void sendAudio(byte[] pcm, long token) {
-        if (!transmitting || token != captureToken || pcm == null || pcm.length != 640) return;
-        try { send(new Wire.Frame(7, encoder.encode(pcm))); }
+        if (!transmitting || token != captureToken || pcm == null || pcm.length != Wire.FRAME_BYTES) return;
+        try { send(new Wire.Frame(Wire.AUDIO, encoder.encode(pcm))); }
         catch (IOException e) { fail(e.getMessage(), false); }
     }
 
