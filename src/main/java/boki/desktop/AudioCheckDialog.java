@@ -1,5 +1,7 @@
 package boki.desktop;
 
+import boki.local.Wire;
+
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -170,7 +172,7 @@ final class AudioCheckDialog extends JDialog {
 
     // One 20 ms frame of 16 kHz little-endian 16-bit PCM, with a short fade in and out over the whole tone.
     private static byte[] toneFrame(int frame) {
-        byte[] pcm = new byte[640];
+        byte[] pcm = new byte[Wire.FRAME_BYTES];
         for (int i = 0; i < pcm.length / 2; i++) {
             int sample = frame * (pcm.length / 2) + i;
             double envelope = Math.min(1, Math.min(sample / 320.0, (12_800 - sample) / 320.0));

@@ -25,7 +25,7 @@ public final class AudioBuffer implements AutoCloseable {
 
     /** Conserva a lo sumo {@value #CAPACITY} fragmentos, descartando siempre el más antiguo. */
     public synchronized void offer(byte[] frame) {
-        if (closed || frame.length != 640) return;
+        if (closed || frame.length != Wire.FRAME_BYTES) return;
         int audio = 0; for (Entry entry : frames) if (entry.frame != null) audio++;
         if (audio >= CAPACITY) for (Iterator<Entry> it = frames.iterator(); it.hasNext();)
             if (it.next().frame != null) { it.remove(); break; }

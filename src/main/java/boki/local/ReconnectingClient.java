@@ -222,7 +222,7 @@ public final class ReconnectingClient implements AutoCloseable {
     public long captureToken(){ return captureToken; }
     public void sendAudio(byte[] pcm){ sendAudio(pcm,captureToken); }
     public void sendAudio(byte[] pcm,long token){
-        if(!ready || closed || pcm.length!=640) return;
+        if(!ready || closed || pcm.length!=Wire.FRAME_BYTES) return;
         // Copia el bloque antes de encolarlo.
         byte[] copy=pcm.clone();
         sentAudio.submit(worker,()->{
