@@ -168,7 +168,7 @@ public final class ReconnectingClient implements AutoCloseable {
             }); }
             @Override public void state(String value){ dispatch(()->listener.state(value)); }
             @Override public void participants(Roster roster){ dispatch(()->listener.participants(roster)); }
-            @Override public void incoming(int count){ dispatch(()->listener.incoming(count)); }
+            @Override public void incoming(int member){ dispatch(()->listener.incoming(member)); }
             @Override public void ptt(PttEvent event){ dispatch(()->listener.ptt(event)); }
             @Override public void notice(SoundNotice notice){ dispatch(()->listener.notice(notice)); }
             @Override public void policyChanged(){ dispatch(listener::policyChanged); }
@@ -183,7 +183,7 @@ public final class ReconnectingClient implements AutoCloseable {
                 });
             }
             @Override public void closed(String reason){ closed(reason,true); }
-            @Override public void closed(String reason,boolean interrupted){
+            @Override public void closed(String reason,boolean recoverable){
                 dispatch(()->{
                 ready=false;
                 if(client!=null) lastHealth=client.health(false,connections,retries);
@@ -192,8 +192,8 @@ public final class ReconnectingClient implements AutoCloseable {
                 listener.transmitting(false);
                 failures++;
                 record((standby==null?"Principal":"Secundaria")
-                    +(interrupted?" · conexión interrumpida o sin respuesta":" · acceso o datos de conexión rechazados"));
-                if(interrupted && RecoveryPolicy.mayRetry(policy(),failures)){
+                    +(recoverable?" · conexión interrumpida o sin respuesta":" · acceso o datos de conexión rechazados"));
+                if(recoverable && RecoveryPolicy.mayRetry(policy(),failures)){
                     long delay=RecoveryPolicy.delayMillis(policy(),failures,baseDelay);
                     retries++;
                     lastHealth=new ConnectionHealth().snapshot(false,connections,retries);
@@ -204,7 +204,7 @@ public final class ReconnectingClient implements AutoCloseable {
                     }
                     worker.schedule(()->{ if(!closed && ticket==generation) attempt(); },
                         delay,TimeUnit.MILLISECONDS);
-                } else end(interrupted?"Reconexión detenida por la política. "+reason:reason);
+                } else end(recoverable?"Reconexión detenida por la política. "+reason:reason);
                 });
             }
         });
@@ -212,8 +212,8 @@ public final class ReconnectingClient implements AutoCloseable {
         else client.connect(standby.route.host,standby.route.port,standby.route.code,name,access,standby);
     }
     public void press(){ press(0); }
-    public void press(int durationMillis){
-        execute(()->{ if(ready && client!=null) client.press(durationMillis); });
+    public void press(int target){
+        execute(()->{ if(ready && client!=null) client.press(target); });
     }
     public void release(){
         execute(()->{ captureToken++;if(client!=null) client.release(); });
