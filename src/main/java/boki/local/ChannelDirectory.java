@@ -175,7 +175,7 @@ public final class ChannelDirectory {
         visible(access);
         new PolicySyncService(access).sync();
         String token = new PolicySyncService(access).call("channel-directory",
-                Collections.<String, String>emptyMap());
+                Collections.emptyMap());
         ChannelDirectory directory = new ChannelDirectory(token, access);
         PrivateAccess.atomic(config.resolve("channel-directory.txt"), token);
         return directory;

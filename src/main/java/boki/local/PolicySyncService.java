@@ -48,7 +48,7 @@ public final class PolicySyncService {
         return post(url + "/api/device/native-proof", json(map(
                 "challengeId", lines[1],
                 "signature", access.sign(response),
-                "operation", operation)), operation.equals("channel-directory") ? 512 * 1024 : 32 * 1024);
+                "operation", operation)), operation.equals("channel-directory") ? ChannelDirectory.MAX_BYTES : 32 * 1024);
     }
 
     public void sync() throws Exception {
@@ -57,7 +57,7 @@ public final class PolicySyncService {
     }
 
     DevicePolicy installOffered() throws Exception {
-        String offer = call("policy", java.util.Collections.<String, String>emptyMap());
+        String offer = call("policy", Collections.emptyMap());
         DevicePolicy offered = new DevicePolicy(offer, access.authority, access.own, access.now());
         try {
             access.updatePolicy(offer);
