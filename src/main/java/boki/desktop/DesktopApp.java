@@ -209,7 +209,7 @@ public final class DesktopApp {
         JButton copyCode = new JButton("Copiar código de estación");
         copyCode.addActionListener(e -> { if (station != null) Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(station.pairingCode), null); });
         center.add(copyCode);
-        JButton qr = invite; qr.addActionListener(e -> showQr()); actions.add(qr);
+        invite.addActionListener(e -> showQr()); actions.add(invite);
         JButton members = new JButton("Participantes"); members.addActionListener(e -> showParticipants()); actions.add(members);
         JButton channels = new JButton("Canales autorizados"); channels.addActionListener(e -> showChannels()); actions.add(channels);
         JButton policy = new JButton("Políticas y sonidos"); policy.addActionListener(e -> showPolicies()); actions.add(policy);
@@ -269,9 +269,9 @@ public final class DesktopApp {
         for (JTextField field : new JTextField[]{name, host, code}) ModernUi.field(field);
         ModernUi.combo(microphone); ModernUi.checkbox(closeToTray); ModernUi.checkbox(muteReception);
         preferencesHint.setForeground(ModernUi.MUTED); microphoneHint.setForeground(ModernUi.ACCENT);
-        for (JButton button : new JButton[]{start, connect, disconnect, qr, members, policy, settings, copyCode,
+        for (JButton button : new JButton[]{start, connect, disconnect, invite, members, policy, settings, copyCode,
                 save, trayButton, exitButton, reply, checkAudio, healthButton})
-            ModernUi.button(button, button == connect || button == qr);
+            ModernUi.button(button, button == connect || button == invite);
         settingsDialog = new JDialog(window, "Configuración · Boki Toki", false);
         JTabbedPane tabs = new JTabbedPane(); ModernUi.tabs(tabs);
         JPanel general = ModernUi.clear(null), audioTab = ModernUi.clear(null), connections = ModernUi.clear(null), security = ModernUi.clear(null);
@@ -323,7 +323,7 @@ public final class DesktopApp {
         floor.setForeground(ModernUi.GREEN); floor.setFont(ModernUi.font(Font.BOLD, 14)); floor.putClientProperty("html.disable", Boolean.TRUE);
         state.add(ModernUi.label("PULSAR PARA HABLAR", 11, ModernUi.MUTED)); state.add(floor);
         JPanel destinationBox = new JPanel(new BorderLayout(10,8)); destinationBox.setOpaque(false);
-        JLabel dLabel = new JLabel("HABLAR A"); dLabel.setForeground(new Color(148,163,184)); destinationBox.add(dLabel, BorderLayout.NORTH);
+        JLabel dLabel = new JLabel("HABLAR A"); dLabel.setForeground(ModernUi.MUTED); destinationBox.add(dLabel, BorderLayout.NORTH);
         destination.setPreferredSize(new Dimension(200,46)); ModernUi.combo(destination); destinationBox.add(destination, BorderLayout.CENTER);
         destinationBox.add(reply, BorderLayout.SOUTH);
         JPanel control = new JPanel(new BorderLayout(0,18)); control.setOpaque(false); control.add(state, BorderLayout.NORTH); control.add(destinationBox, BorderLayout.SOUTH); pttPanel.add(control, BorderLayout.NORTH);
@@ -332,7 +332,7 @@ public final class DesktopApp {
         pttPanel.add(ptt, BorderLayout.CENTER);
         JPanel meterBox = new JPanel(new BorderLayout(0,7)); meterBox.setOpaque(false);
         microphoneMeter.setPreferredSize(new Dimension(100,5)); microphoneMeter.setForeground(ModernUi.ACCENT); microphoneMeter.setBackground(ModernUi.RAISED); microphoneMeter.setBorderPainted(false);
-        microphoneLevel.setForeground(new Color(148,163,184)); meterBox.add(microphoneLevel, BorderLayout.NORTH);
+        microphoneLevel.setForeground(ModernUi.MUTED); meterBox.add(microphoneLevel, BorderLayout.NORTH);
         meterBox.add(microphoneMeter, BorderLayout.CENTER); meterBox.add(ModernUi.label("Mantén el botón o Espacio · suelta para escuchar", 11, ModernUi.MUTED), BorderLayout.SOUTH);
         pttPanel.add(meterBox, BorderLayout.SOUTH);
         JPanel bottom = new JPanel(new BorderLayout(0, 8)); bottom.setOpaque(false);

@@ -3,7 +3,6 @@ package boki.desktop;
 import java.awt.AWTException;
 import java.awt.BasicStroke;
 import java.awt.CheckboxMenuItem;
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -51,8 +50,8 @@ final class DesktopTray implements AutoCloseable {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setColor(new Color(9, 14, 26)); g.fillRoundRect(0, 0, 64, 64, 16, 16);
-        g.setColor(new Color(0, 223, 223));
+        g.setColor(ModernUi.BG); g.fillRoundRect(0, 0, 64, 64, 16, 16);
+        g.setColor(ModernUi.ACCENT);
         g.setStroke(new BasicStroke(3.2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         g.drawRoundRect(17, 20, 30, 35, 8, 8);
         g.drawLine(39, 20, 39, 8); g.drawLine(23, 20, 23, 14);
