@@ -30,14 +30,13 @@ import javax.swing.JTextArea;
 import javax.swing.Timer;
 
 final class AudioPolicyDialog {
-    static void show(Window owner, PrivateAccess access, Path settingsFile, Runnable changed) {
-        show(owner, access, settingsFile, changed, null);
+    static void show(Window owner, PrivateAccess access, Path directory, Runnable changed) {
+        show(owner, access, directory, changed, null);
     }
 
-    @SuppressWarnings("unchecked")
-    static void show(Window owner, PrivateAccess access, Path settingsFile, Runnable changed, BiConsumer<String, Integer> preview) {
+    static void show(Window owner, PrivateAccess access, Path directory, Runnable changed, BiConsumer<String, Integer> preview) {
         DevicePolicy policy = access.policy();
-        DeviceSettings settings = DeviceSettings.load(settingsFile, policy);
+        DeviceSettings settings = DeviceSettings.load(directory, policy);
         JDialog dialog = new JDialog(owner, "Audio y sonidos PTT", Dialog.ModalityType.MODELESS);
         JPanel content = ModernUi.clear(new GridLayout(0, 1, 8, 8));
         content.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20)); content.setBackground(ModernUi.BG); content.setOpaque(true);
@@ -76,8 +75,8 @@ final class AudioPolicyDialog {
         ModernUi.button(defaults, false); saveSounds.setEnabled(policy.allows("ptt.changeSounds")); saveVolume.setEnabled(policy.allows("audio.changeVolume"));
         JPanel actions = ModernUi.clear(new GridLayout(0, 1, 6, 6)); actions.setBorder(BorderFactory.createEmptyBorder(12, 20, 20, 20));
         actions.add(saveSounds); if (policy.allows("audio.showVolume")) actions.add(saveVolume); actions.add(defaults);
-        saveSounds.addActionListener(event -> { boolean nextRoger = roger.isSelected(), nextStart = start.isSelected(); String nextEnd = (String) endTone.getSelectedItem(), nextTone = (String) startTone.getSelectedItem(); int nextVolume = soundSlider.getValue(); if (AdministrativeDialog.perform(dialog, access, settingsFile, "ptt.changeSounds", nextRoger + ":" + nextStart + ":" + nextEnd + ":" + nextTone + ":" + nextVolume, () -> { AdministrativeLockManager.requireCurrent(access, policy); DeviceSettings current = DeviceSettings.load(settingsFile, access.policy()); current.roger = nextRoger; current.start = nextStart; current.endTone = nextEnd; current.startTone = nextTone; current.soundVolume = nextVolume; current.save(settingsFile); })) { changed.run(); status.setText("Sonidos guardados."); } });
-        saveVolume.addActionListener(event -> { int nextVolume = voiceSlider.getValue(); if (AdministrativeDialog.perform(dialog, access, settingsFile, "audio.changeSettings", "volume:" + nextVolume, () -> { AdministrativeLockManager.requireCurrent(access, policy); if (!access.permits("audio.changeVolume")) throw new SecurityException("Volumen bloqueado"); DeviceSettings current = DeviceSettings.load(settingsFile, access.policy()); current.voiceVolume = nextVolume; current.save(settingsFile); })) { changed.run(); status.setText("Volumen guardado."); } });
+        saveSounds.addActionListener(event -> { boolean nextRoger = roger.isSelected(), nextStart = start.isSelected(); String nextEndTone = (String) endTone.getSelectedItem(), nextStartTone = (String) startTone.getSelectedItem(); int nextVolume = soundSlider.getValue(); if (AdministrativeDialog.perform(dialog, access, directory, "ptt.changeSounds", nextRoger + ":" + nextStart + ":" + nextEndTone + ":" + nextStartTone + ":" + nextVolume, () -> { AdministrativeLockManager.requireCurrent(access, policy); DeviceSettings current = DeviceSettings.load(directory, access.policy()); current.roger = nextRoger; current.start = nextStart; current.endTone = nextEndTone; current.startTone = nextStartTone; current.soundVolume = nextVolume; current.save(directory); })) { changed.run(); status.setText("Sonidos guardados."); } });
+        saveVolume.addActionListener(event -> { int nextVolume = voiceSlider.getValue(); if (AdministrativeDialog.perform(dialog, access, directory, "audio.changeSettings", "volume:" + nextVolume, () -> { AdministrativeLockManager.requireCurrent(access, policy); if (!access.permits("audio.changeVolume")) throw new SecurityException("Volumen bloqueado"); DeviceSettings current = DeviceSettings.load(directory, access.policy()); current.voiceVolume = nextVolume; current.save(directory); })) { changed.run(); status.setText("Volumen guardado."); } });
         defaults.addActionListener(event -> { DeviceSettings base = DeviceSettings.defaults(access.policy()); roger.setSelected(base.roger); start.setSelected(base.start); endTone.setSelectedItem(PttSoundManager.label(base.endTone)); startTone.setSelectedItem(PttSoundManager.label(base.startTone)); soundSlider.setValue(base.soundVolume); voiceSlider.setValue(base.voiceVolume); status.setText("Guarda para aplicar los valores restablecidos."); });
 
         JPanel page = new JPanel(new BorderLayout()); page.setBackground(ModernUi.BG); page.add(new JScrollPane(content), BorderLayout.CENTER); page.add(actions, BorderLayout.SOUTH); dialog.setContentPane(page); dialog.pack();

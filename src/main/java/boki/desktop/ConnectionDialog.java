@@ -15,7 +15,7 @@ import javax.swing.JTextField;
 
 /** Asks for the station's name before creating it; to join, also for its address, code and port. */
 final class ConnectionDialog {
-    interface Callback { void accept(String name, String host, String code, int port, boolean secure); }
+    interface Callback { void accept(String name, String host, String code, int port, boolean online); }
 
     private ConnectionDialog() { }
 

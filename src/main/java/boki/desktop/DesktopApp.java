@@ -346,7 +346,7 @@ public final class DesktopApp {
         start.addActionListener(e -> {
             if (station != null) { toggleStation(); return; }
             if (client != null) return;
-            ConnectionDialog.show(window, true, name.getText(), (typedName, typedHost, typedCode, port, secure) -> {
+            ConnectionDialog.show(window, true, name.getText(), (typedName, typedHost, typedCode, port, online) -> {
                 if (client != null || station != null) return;
                 name.setText(typedName); toggleStation(); if (station != null) connect();
             });
