@@ -246,7 +246,7 @@ final class EnrollmentDialog extends JDialog {
         status.setText(state.message + stationDescription(state.station));
         status.setCaretPosition(0); action = Action.NONE; selected = "";
         String invitation = expanded ? link.getText().trim() : "";
-        int invitationValid = 0; String stationInvitation = ""; String label = "Pega un enlace para continuar";
+        boolean invitationValid = false; String stationInvitation = ""; String label = "Pega un enlace para continuar";
         if (expanded && manualChoice.isSelected()) {
             hint.setText("Red local: ambos equipos necesitan una licencia vigente y estar en la misma red.");
             try {
@@ -255,7 +255,7 @@ final class EnrollmentDialog extends JDialog {
             } catch (Exception exception) { stationInvitation = ""; }
         } else if (!invitation.isEmpty()) {
             try {
-                EnrollmentLink.parse(invitation); invitationValid = 1;
+                EnrollmentLink.parse(invitation); invitationValid = true;
                 hint.setText("Enlace de activación: enviaremos una solicitud para que el administrador apruebe esta PC.");
             } catch (Exception enrollmentInvalid) {
                 try {
@@ -273,7 +273,7 @@ final class EnrollmentDialog extends JDialog {
                     : "El mismo campo reconoce el enlace de activación y la invitación de estación.");
         }
         if (state.pending) label = "Esperando aprobación…";
-        else if (invitationValid != 0) {
+        else if (invitationValid) {
             if (state.authorized) {
                 label = "Equipo ya autorizado";
                 hint.setText("Ya tienes licencia. Borra este enlace para usar tu estación guardada o pega una invitación de estación.");
@@ -340,7 +340,7 @@ final class EnrollmentDialog extends JDialog {
                 } catch (Exception flowError) {
                     if (closed) return;
                     Throwable cause = flowError.getCause() == null ? flowError : flowError.getCause();
-                    state = new EnrollmentDialog.State(requested == Action.JOIN ? false : state.authorized, state.pending,
+                    state = new EnrollmentDialog.State(requested != Action.JOIN && state.authorized, state.pending,
                             state.recoverable || requested == Action.REGISTER, state.station,
                             "No se pudo completar", cause.getMessage() == null
                             ? "Vuelve a revisar tu acceso." : cause.getMessage());
