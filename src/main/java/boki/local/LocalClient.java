@@ -58,19 +58,19 @@ public final class LocalClient implements AutoCloseable {
         return health.snapshot(connected, connectCount, retryCount);
     }
 
-    public void connect(String host, int port, String setup, String name) {
-        connect(host, port, setup, name, null);
+    public void connect(String host, int port, String pairingCode, String name) {
+        connect(host, port, pairingCode, name, null);
     }
 
-    public void connect(String host, int port, String setup, String name, PrivateAccess access) {
-        connect(host, port, setup, name, access, null);
+    public void connect(String host, int port, String pairingCode, String name, PrivateAccess access) {
+        connect(host, port, pairingCode, name, access, null);
     }
 
-    void connect(String host, int port, String setup, String name, PrivateAccess access, RecoveryPolicy.Standby standby) {
+    void connect(String host, int port, String pairingCode, String name, PrivateAccess access, RecoveryPolicy.Standby standby) {
         this.access = access;
         Thread thread = new Thread(() -> {
             try {
-                String[] parts = setup.trim().split("\\.", -1);
+                String[] parts = pairingCode.trim().split("\\.", -1);
                 if (parts.length != 2 || !parts[1].matches("[A-Za-z0-9_-]{22}")) {
                     throw new IllegalArgumentException("Código de emparejamiento inválido");
                 }
