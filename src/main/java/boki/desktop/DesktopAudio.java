@@ -2,6 +2,7 @@ package boki.desktop;
 
 import boki.local.AudioBuffer;
 import boki.local.PttSoundManager;
+import boki.local.Wire;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +23,7 @@ import javax.sound.sampled.TargetDataLine;
 /** Voice and tones on this PC's sound devices: 16 kHz mono 16-bit little-endian, 20 ms frames of 640 bytes. */
 final class DesktopAudio implements AutoCloseable {
     static final AudioFormat FORMAT = new AudioFormat(16_000, 16, 1, true, false);
-    private static final int FRAME = 640;
+    private static final int FRAME = Wire.FRAME_BYTES;
     private final Consumer<String> error;
     private final Mixer.Info input;
     private final IntConsumer level;
