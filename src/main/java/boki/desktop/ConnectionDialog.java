@@ -39,6 +39,7 @@ final class ConnectionDialog {
             int number;
             try { number = hosting ? 45872 : Integer.parseInt(port.getText().trim()); }
             catch (NumberFormatException invalid) { hint.setText("Puerto inválido"); return; }
+            if (number < 1 || number > 65535) { hint.setText("Puerto inválido"); return; }
             dialog.dispose();
             callback.accept(typed.getText().trim(), hosting ? "127.0.0.1" : host.getText().trim(),
                 hosting ? "" : code.getText().trim(), number, !hosting && internet.isSelected());
