@@ -38,7 +38,7 @@ final class ConnectionDialog {
             if (!Roster.validName(typed.getText())) { hint.setText("Escribe un nombre de 1 a 40 caracteres, sin saltos de línea."); return; }
             int number;
             try { number = hosting ? 45872 : Integer.parseInt(port.getText().trim()); }
-            catch (NumberFormatException invalid) { hint.setText("Puerto inválido"); return; }
+            catch (NumberFormatException invalid) { number = 0; }
             if (number < 1 || number > 65535) { hint.setText("Puerto inválido"); return; }
             dialog.dispose();
             callback.accept(typed.getText().trim(), hosting ? "127.0.0.1" : host.getText().trim(),
